@@ -114,7 +114,10 @@ public class LinkHealthCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            plugin.getLinkManager().addPlayerToGroup(pendingGroup, player);
+            // A group that filled up since the invite refuses the join, and the invite stays.
+            if (!plugin.getLinkManager().addPlayerToGroup(pendingGroup, player)) {
+                return true;
+            }
             // The invite is consumed only after the join call, on the success path.
             plugin.getLinkManager().removeInvite(player);
             

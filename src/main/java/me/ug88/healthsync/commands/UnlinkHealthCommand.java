@@ -114,7 +114,7 @@ public class UnlinkHealthCommand implements CommandExecutor, TabCompleter {
             if (targetPlayer != null) {
                 plugin.getLinkManager().kickPlayer(group, targetPlayer);
             } else {
-                plugin.getLinkManager().kickPlayer(group, createDummyPlayer(targetId, targetName));
+                plugin.getLinkManager().kickPlayer(group, targetId);
             }
              
              if (target == null) {
@@ -133,11 +133,6 @@ public class UnlinkHealthCommand implements CommandExecutor, TabCompleter {
         
         sender.sendMessage(plugin.getConfigManager().getMessage("errors.invalid-usage", "usage", "/unlinkhealth [player]"));
         return true;
-    }
-
-    // Offline members have no Player instance, so none is returned
-    private Player createDummyPlayer(UUID uuid, String name) {
-        return null;
     }
 
     @Override

@@ -128,11 +128,16 @@ public class LinkManagementGUI {
     }
 
     /**
-     * Writes into the shared inventory without clearing it first, so slots from an earlier call
-     * keep their items unless overwritten.
+     * The member slots are reset to filler first, so a member who left since the last call is no
+     * longer shown.
      */
     public void updateGroupInfo(Player player) {
         try {
+            ItemStack filler = createFillerItem();
+            for (int i = 10; i < inventory.getSize() - 9; i++) {
+                inventory.setItem(i, filler);
+            }
+
             Group group = plugin.getLinkManager().getPlayerGroup(player);
             if (group == null) {
                 ItemStack item = createItem(Material.BARRIER, "&cNot in a Group",

@@ -157,8 +157,10 @@ public class ConfigManager {
                                 .map(Map.Entry::getValue)
                                 .collect(Collectors.joining("."));
 
-                        // Check if user has this path and it's a leaf node
-                        if (currentConfig.contains(fullPath) && !currentConfig.isConfigurationSection(fullPath)) {
+                        // Check if user has this path and it's a leaf node. config-version keeps
+                        // the template's value, so the merged file is not merged again.
+                        if (currentConfig.contains(fullPath) && !currentConfig.isConfigurationSection(fullPath)
+                                && !fullPath.equals("config-version")) {
                             Object userVal = currentConfig.get(fullPath);
                             
                             String comment = "";
@@ -264,9 +266,9 @@ public class ConfigManager {
 
     private void reloadConfigs() {
         try {
-            // Reload config.yml
-            config = plugin.getConfig();
+            // reloadConfig builds a new configuration object, so it is taken after the reload
             plugin.reloadConfig();
+            config = plugin.getConfig();
             
             // Reload messages.yml
             messagesConfig = YamlConfiguration.loadConfiguration(messagesFile);

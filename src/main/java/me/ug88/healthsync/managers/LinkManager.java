@@ -122,6 +122,7 @@ public class LinkManager {
             if (player != null) {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("player", "console");
+                player.sendMessage(plugin.getConfigManager().getMessage("info.group-disbanded", placeholders));
             }
         }
 
