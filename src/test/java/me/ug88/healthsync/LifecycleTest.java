@@ -140,8 +140,18 @@ class LifecycleTest extends ServerTestBase {
             assertFalse(output().contains("[Bob] [HealthSync] A new version"));
 
             restart("update-checker", false);
+            // The shipped config has no address: nothing is fetched and nothing is logged.
+            restart("update-checker", true, "update-checker-url", "");
             Thread.sleep(300);
             assertEquals(1, requests.get());
+            assertFalse(output().contains("Could not check for updates"));
+
+            // An address that fails still logs the warning.
+            restart("update-checker-url", url.replace("/version", "/missing"));
+            for (int i = 0; i < 100 && !output().contains("Could not check"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(output().contains("[WARNING] [HealthSync] Could not check for updates: http://127.0.0.1:"));
         } finally {
             http.stop(0);
         }

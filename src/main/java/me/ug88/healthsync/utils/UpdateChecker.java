@@ -14,7 +14,8 @@ import org.bukkit.event.player.PlayerJoinEvent;
 
 /**
  * Reads the latest version from the address in update-checker-url and tells the log, and admins
- * who join, when it is newer than the running one. Nothing is fetched with update-checker off.
+ * who join, when it is newer than the running one. Nothing is fetched with update-checker off or
+ * with no address.
  */
 public class UpdateChecker implements Listener {
     private final HealthSync plugin;
@@ -31,6 +32,10 @@ public class UpdateChecker implements Listener {
         }
 
         String url = plugin.getConfigManager().getConfig().getString("update-checker-url", "");
+        // The shipped config has no address, and with none there is nothing to check.
+        if (url.isEmpty()) {
+            return;
+        }
         String currentVersion = plugin.getDescription().getVersion();
         // The request runs off the main thread so a slow or unreachable address cannot stall the
         // server.
