@@ -1,5 +1,6 @@
 package me.ug88.healthsync;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,14 +252,16 @@ public final class HealthSync extends JavaPlugin implements Listener {
     private void verifyPluginFiles() {
         try {
             // Verify plugin.yml exists
-            if (getResource("plugin.yml") == null) {
-                throw new IllegalStateException("plugin.yml is missing from jar!");
+            try (InputStream stream = getResource("plugin.yml")) {
+                if (stream == null) {
+                    throw new IllegalStateException("plugin.yml is missing from jar!");
+                }
             }
 
             // Load plugin.yml to verify command entries
             YamlConfiguration pluginYml = new YamlConfiguration();
-            // getResource is called again because the stream from the earlier null check was not
-            // kept.
+            // getResource is called again because the stream from the earlier null check was
+            // closed.
             try (InputStreamReader reader = new InputStreamReader(getResource("plugin.yml"))) {
                 pluginYml.load(reader);
             }
@@ -299,8 +302,10 @@ public final class HealthSync extends JavaPlugin implements Listener {
 
             List<String> missingFiles = new ArrayList<>();
             for (String file : requiredFiles) {
-                if (getResource(file) == null) {
-                    missingFiles.add(file);
+                try (InputStream stream = getResource(file)) {
+                    if (stream == null) {
+                        missingFiles.add(file);
+                    }
                 }
             }
 
@@ -351,17 +356,17 @@ public final class HealthSync extends JavaPlugin implements Listener {
     }
 
     private void healAndClearEffects(Player firstPlayer, Player secondPlayer) {
-        // Fixed at 20.0; Bukkit rejects a health value above the player's maximum, in which case
-        // the rest of this block is skipped.
+        // Fixed at 20.0, capped by setHealth at each player's own maximum, which Bukkit would
+        // otherwise reject.
         double maxHealth = 20.0;
 
         // Heal and clear effects for the first player
         try {
-            firstPlayer.setHealth(maxHealth);
+            versionSupport.setHealth(firstPlayer, maxHealth);
             firstPlayer.getActivePotionEffects().forEach(effect -> firstPlayer.removePotionEffect(effect.getType()));
 
             // Heal and clear effects for the second player
-            secondPlayer.setHealth(maxHealth);
+            versionSupport.setHealth(secondPlayer, maxHealth);
             secondPlayer.getActivePotionEffects().forEach(effect -> secondPlayer.removePotionEffect(effect.getType()));
 
             // Notify players about the healing and effect clearing
@@ -378,7 +383,7 @@ public final class HealthSync extends JavaPlugin implements Listener {
     private void syncAllEffects(Player firstPlayer, Player secondPlayer) {
         try {
             // Synchronize health
-            secondPlayer.setHealth(firstPlayer.getHealth());
+            versionSupport.setHealth(secondPlayer, firstPlayer.getHealth());
 
             // Sync saturation
             secondPlayer.setSaturation(firstPlayer.getSaturation());

@@ -171,6 +171,12 @@ class LifecycleTest extends ServerTestBase {
             restart();
             assertFalse(plugin().getVersionSupport().isLegacyVersion());
 
+            // A base release has no patch number.
+            System.setProperty("standin.version", "1.12-R0.1-SNAPSHOT");
+            restart();
+            assertTrue(plugin().isEnabled());
+            assertTrue(plugin().getVersionSupport().isLegacyVersion());
+
             System.setProperty("standin.version", "unknown");
             restart();
             assertTrue(output().contains("Failed to initialize version support!"));

@@ -18,6 +18,11 @@ class SyncTest extends ServerTestBase {
         linkAliceAndBob();
         run("damage Alice 5");
         assertEquals(15.0, player("Bob").getHealth());
+        // Without group-death-sync a lethal hit kills only the member who took it.
+        run("damage Alice 20");
+        assertTrue(player("Alice").isDead());
+        assertFalse(player("Bob").isDead());
+        assertEquals(15.0, player("Bob").getHealth());
 
         restart("settings.group-death-sync", true);
         run("join Alice", "join Bob");

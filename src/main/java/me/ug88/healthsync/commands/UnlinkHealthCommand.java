@@ -122,7 +122,6 @@ public class UnlinkHealthCommand implements CommandExecutor, TabCompleter {
                  return true;
              }
              
-             plugin.getLinkManager().kickPlayer(group, target);
              Map<String, String> placeholders = new HashMap<>();
              placeholders.put("player", target.getName());
              player.sendMessage(plugin.getConfigManager().getMessage("success.unlinked", placeholders));

@@ -73,8 +73,9 @@ public class DamageListener implements Listener {
                     }
                 }, 1L);
 
-            } else {
-                // Normal Damage Sync
+            } else if (newHealth > 0) {
+                // Normal Damage Sync. Without group-death-sync a lethal hit is not passed on, so
+                // the other members live.
                 plugin.getVersionSupport().setHealth(linked, newHealth);
             }
 

@@ -179,14 +179,15 @@ public class ConfigManager {
                                     newLines.add(indent + keyName + ":" + (comment.isEmpty() ? "" : " " + comment));
                                     String itemIndent = indent + "  "; 
                                     for (Object item : list) {
-                                        // Strings are wrapped in double quotes. Other values use
-                                        // String.valueOf, for example 300 or true.
-                                        String itemStr = (item instanceof String) ? "\"" + item + "\"" : String.valueOf(item);
+                                        // Strings are wrapped in double quotes, with backslashes and
+                                        // quotes escaped. Other values use String.valueOf, for
+                                        // example 300 or true.
+                                        String itemStr = (item instanceof String) ? "\"" + ((String) item).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : String.valueOf(item);
                                         newLines.add(itemIndent + "- " + itemStr);
                                     }
                                 }
                             } else {
-                                String valStr = (userVal instanceof String) ? "\"" + userVal + "\"" : String.valueOf(userVal);
+                                String valStr = (userVal instanceof String) ? "\"" + ((String) userVal).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : String.valueOf(userVal);
                                 newLines.add(indent + keyName + ": " + valStr + (comment.isEmpty() ? "" : " " + comment));
                             }
 
@@ -322,7 +323,8 @@ public class ConfigManager {
         // Get the prefix
         String prefix = color(messagesConfig.getString("prefix", "&8[&cHealthSync&8] &7"));
 
-        // Load all messages recursively
+        // Load all messages recursively. Entries removed from the file are dropped on reload.
+        messages.clear();
         for (String key : messagesConfig.getKeys(true)) {
             if (messagesConfig.isString(key)) {
                 String message = messagesConfig.getString(key);
@@ -335,6 +337,7 @@ public class ConfigManager {
     }
 
     private void loadPermissions() {
+        permissions.clear();
         if (config.contains("permissions")) {
             for (String key : config.getConfigurationSection("permissions").getKeys(false)) {
                 permissions.put(key, config.getString("permissions." + key));

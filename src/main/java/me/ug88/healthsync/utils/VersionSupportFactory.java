@@ -10,7 +10,7 @@ public class VersionSupportFactory {
      * Expects a package-style version such as "v1_8_R3", where the part after the first underscore
      * is taken as the major number: 8 gives legacy, and "v1_20_R1" gives 20 and modern. If there
      * are fewer than two parts, it reads the Bukkit version instead, where "1.20.1-R0.1-SNAPSHOT"
-     * split on dots also yields 20.
+     * split on dots and dashes also yields 20, and so does "1.20-R0.1-SNAPSHOT".
      */
     public static VersionSupport getVersionSupport(String version) throws UnsupportedVersionException {
         try {
@@ -24,7 +24,7 @@ public class VersionSupportFactory {
                 } else {
                     // Try to get version from Bukkit version
                     String bukkitVersion = Bukkit.getBukkitVersion();
-                    String[] versionParts = bukkitVersion.split("\\.");
+                    String[] versionParts = bukkitVersion.split("[.-]");
                     if (versionParts.length >= 2) {
                         majorVersion = Integer.parseInt(versionParts[1]);
                     } else {
@@ -84,7 +84,7 @@ public class VersionSupportFactory {
         // returns false, so the server is treated as modern.
         try {
             String bukkitVersion = Bukkit.getBukkitVersion();
-            String[] versionParts = bukkitVersion.split("\\.");
+            String[] versionParts = bukkitVersion.split("[.-]");
             if (versionParts.length >= 2) {
                 int majorVersion = Integer.parseInt(versionParts[1]);
                 return majorVersion <= 12;
