@@ -140,19 +140,17 @@ public class LinkManagementGUI {
 
             Group group = plugin.getLinkManager().getPlayerGroup(player);
             if (group == null) {
-                ItemStack item = createItem(Material.BARRIER, "&cNot in a Group",
-                        "&7You are not currently linked linked with anyone.");
                 // Slot 13 is the centre of a 3-row inventory.
-                inventory.setItem(13, item);
+                inventory.setItem(13, createItem(Material.BARRIER, "&cNot in a Group",
+                        "&7You are not currently linked linked with anyone."));
                 return;
             }
 
             // Group Info
-            ItemStack infoItem = createItem(Material.BOOK, "&eGroup: " + group.getName(),
-                    "&7Owner: &f" + (group.getOwnerId().equals(player.getUniqueId()) ? "You" : getPlayerName(group.getOwnerId())),
-                    "&7Members: &f" + group.getSize());
             // Slot 4 is the middle of the top row.
-            inventory.setItem(4, infoItem);
+            inventory.setItem(4, createItem(Material.BOOK, "&eGroup: " + group.getName(),
+                    "&7Owner: &f" + (group.getOwnerId().equals(player.getUniqueId()) ? "You" : getPlayerName(group.getOwnerId())),
+                    "&7Members: &f" + group.getSize()));
 
             // Fill with Group Members
             int slot = 10;
@@ -204,8 +202,7 @@ public class LinkManagementGUI {
                 } catch (Exception e) {
                     // A failing member still uses up a slot, marked with a paper item, so the
                     // remaining heads keep their order.
-                    ItemStack item = createItem(Material.PAPER, name, "&cError loading skull");
-                    inventory.setItem(slot++, item);
+                    inventory.setItem(slot++, createItem(Material.PAPER, name, "&cError loading skull"));
                 }
             }
         } catch (Exception e) {

@@ -8,7 +8,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.metadata.MetadataValue;
 
 public class DeathListener implements Listener {
 
@@ -29,7 +28,7 @@ public class DeathListener implements Listener {
         // Check if this player died through a linked player's death
         if (player.hasMetadata("healthsync_death")) {
             try {
-                String killerName = ((MetadataValue) player.getMetadata("healthsync_death").get(0)).asString();
+                String killerName = player.getMetadata("healthsync_death").get(0).asString();
 
                 // Get custom message from config
                 String deathMessage = plugin.getConfigManager().getMessagesConfig().getString("death.linked-fate");

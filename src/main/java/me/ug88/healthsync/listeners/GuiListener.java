@@ -72,8 +72,7 @@ public class GuiListener implements Listener {
                 targetName = "Unknown";
         } else {
             // Fall back to the last word of the display name
-            String displayName = meta.getDisplayName();
-            String cleanName = ChatColor.stripColor(displayName);
+            String cleanName = ChatColor.stripColor(meta.getDisplayName());
             String[] parts = cleanName.split(" ");
             if (parts.length > 0) {
                 // Head names look like "[Owner] Name" after stripping colours, so the last word is

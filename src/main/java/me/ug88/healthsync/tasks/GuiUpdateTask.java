@@ -5,7 +5,6 @@ import me.ug88.healthsync.gui.LinkManagementGUI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.scheduler.BukkitRunnable;
 
 /**
@@ -26,11 +25,9 @@ public class GuiUpdateTask extends BukkitRunnable {
         for (Player player : Bukkit.getOnlinePlayers()) {
             try {
                 if (player.getOpenInventory() != null) {
-                    Inventory top = player.getOpenInventory().getTopInventory();
                     if (player.getOpenInventory().getTitle().equals(guiTitle)) {
                         // Wraps the current top inventory in a new GUI object on every run.
-                        LinkManagementGUI gui = new LinkManagementGUI(plugin, top);
-                        gui.updateGroupInfo(player);
+                        new LinkManagementGUI(plugin, player.getOpenInventory().getTopInventory()).updateGroupInfo(player);
                     }
                 }
             } catch (Exception e) {
