@@ -31,7 +31,7 @@ public class HealingListener implements Listener {
 
     private void checkHealthChanges() {
         for (Player player : Bukkit.getOnlinePlayers()) {
-            // STRICT FILTER: Only process players in a group
+            // Only process players in a group
             if (plugin.getLinkManager().getPlayerGroup(player) == null)
                 continue;
 
@@ -80,7 +80,7 @@ public class HealingListener implements Listener {
             return;
         }
 
-        // EARLY SYNC: Apply healing immediately to group members
+        // Apply healing immediately to group members
         // We calculate the new health based on the event amount, then sync it directly.
         // This prevents the "1-tick lag" and visual desync.
 

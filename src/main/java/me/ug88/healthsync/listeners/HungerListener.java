@@ -30,7 +30,7 @@ public class HungerListener implements Listener {
 
     public HungerListener(HealthSync plugin) {
         this.plugin = plugin;
-        // Run every tick for MAXIMUM reactivity
+        // Run every tick for maximum reactivity
         Bukkit.getScheduler().runTaskTimer(plugin, this::processGroupHunger, 1L, 1L);
     }
 
@@ -47,7 +47,7 @@ public class HungerListener implements Listener {
 
             UUID groupId = group.getId();
 
-            // Initialize Group State if new (Robust Init)
+            // Initialize Group State if new
             if (!foodBuffers.containsKey(groupId)) {
                 Player[] members = group.getOnlineMembers().toArray(new Player[0]);
                 if (members.length == 0)
@@ -73,7 +73,7 @@ public class HungerListener implements Listener {
             double currentGroupFood = foodBuffers.getOrDefault(groupId, 20.0);
             float currentGroupSat = lastSaturations.getOrDefault(groupId, 5.0f);
 
-            // Detect Changes & Apply to Group State (Robust Reset-Sync)
+            // Detect Changes & Apply to Group State
             double totalFoodDelta = 0;
             float totalSatDelta = 0;
             boolean hasMembers = false;

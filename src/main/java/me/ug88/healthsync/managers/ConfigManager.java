@@ -93,10 +93,10 @@ public class ConfigManager {
         if (currentVersion < newestVersion) {
             plugin.getLogger().info("Updating configuration file from version " + currentVersion + " to " + newestVersion + "...");
             
-            // 1. Create Backup
+            // Create Backup
             createBackup(configFile);
 
-            // 2. Structural Merge (Preserve Comments & Sync Values)
+            // Structural Merge (Preserve Comments & Sync Values)
             try {
                 List<String> newLines = new ArrayList<>();
                 // Read template from internal resources (lines preserved)
