@@ -40,23 +40,23 @@ public class RespawnListener implements Listener {
         }
 
         // Use the first available linked player as the reference for health
-        Player target = null;
+        Player partner = null;
         // The reference is the first other member who is online, alive and in an enabled world.
         // The collection's iteration order decides which member that is.
         for (Player p : linkedPlayers) {
             if (!p.getUniqueId().equals(player.getUniqueId()) && p.isOnline() && !p.isDead() && 
                 plugin.getConfigManager().isWorldEnabled(p.getWorld())) {
-                target = p;
+                partner = p;
                 break;
             }
         }
 
-        if (target == null) {
+        if (partner == null) {
             // No available partner to sync from
             return;
         }
 
-        final double targetHealth = target.getHealth();
+        final double partnerHealth = partner.getHealth();
         double maxHealth = plugin.getVersionSupport().getMaxHealth(player);
 
         // Pre-update trackers to prevent trigger loops
@@ -72,17 +72,17 @@ public class RespawnListener implements Listener {
         }
 
         // Schedule the sync for 2 ticks later
-        Player finalTarget = target;
-        // This runs 2 ticks later so the respawn reset is applied first. targetHealth was captured
+        Player finalPartner = partner;
+        // This runs 2 ticks later so the respawn reset is applied first. partnerHealth was captured
         // at respawn time. Example: partner 14.0 with max 20.0 gives 14.0, and partner 30.0 gives
         // 20.0.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) return;
             
-            // Set health to match target
-            double finalHealth = Math.min(targetHealth, maxHealth);
+            // Set health to match partner
+            double finalHealth = Math.min(partnerHealth, maxHealth);
             // A captured health of zero or less leaves the player at respawn health.
-            if (targetHealth <= 0) return;
+            if (partnerHealth <= 0) return;
             plugin.getVersionSupport().setHealth(player, finalHealth);
             
             // Update tracker again after health change
@@ -94,12 +94,12 @@ public class RespawnListener implements Listener {
             if (plugin.getConfigManager().isLinkHunger()) {
                 // Food and saturation are read from the partner when the task runs, not at
                 // respawn.
-                plugin.getVersionSupport().setFoodLevel(player, finalTarget.getFoodLevel());
-                plugin.getVersionSupport().setSaturation(player, finalTarget.getSaturation());
+                plugin.getVersionSupport().setFoodLevel(player, finalPartner.getFoodLevel());
+                plugin.getVersionSupport().setSaturation(player, finalPartner.getSaturation());
                 
                 if (plugin.getHungerListener() != null) {
-                    plugin.getHungerListener().updateLastFood(player, finalTarget.getFoodLevel());
-                    plugin.getHungerListener().updateLastSaturation(player, finalTarget.getSaturation());
+                    plugin.getHungerListener().updateLastFood(player, finalPartner.getFoodLevel());
+                    plugin.getHungerListener().updateLastSaturation(player, finalPartner.getSaturation());
                 }
             }
         }, 2L);

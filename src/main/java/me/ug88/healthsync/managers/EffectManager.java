@@ -30,31 +30,31 @@ public class EffectManager {
      * Syncs potion effects from one player to another.
      * The target's active effects are replaced by the source's active effects.
      */
-    public void syncPotionEffects(Player player1, Player player2) {
-        if (player1 == null || player2 == null) return;
+    public void syncPotionEffects(Player source, Player target) {
+        if (source == null || target == null) return;
         if (!plugin.getConfigManager().isEffectSyncEnabled()) return;
-        if (!plugin.getConfigManager().isWorldEnabled(player1.getWorld()) || 
-            !plugin.getConfigManager().isWorldEnabled(player2.getWorld())) return;
+        if (!plugin.getConfigManager().isWorldEnabled(source.getWorld()) || 
+            !plugin.getConfigManager().isWorldEnabled(target.getWorld())) return;
 
         // If an outer call is already writing to this target, the sync stops here rather than
         // re-entering.
-        if (syncingEffects.contains(player2.getUniqueId())) return;
+        if (syncingEffects.contains(target.getUniqueId())) return;
 
         try {
-            syncingEffects.add(player2.getUniqueId());
+            syncingEffects.add(target.getUniqueId());
 
-            // Clear existing effects on player2
-            for (PotionEffect effect : player2.getActivePotionEffects()) {
-                player2.removePotionEffect(effect.getType());
+            // Clear existing effects on target
+            for (PotionEffect effect : target.getActivePotionEffects()) {
+                target.removePotionEffect(effect.getType());
             }
 
-            // Add effects from player1
-            for (PotionEffect effect : player1.getActivePotionEffects()) {
-                player2.addPotionEffect(effect);
+            // Add effects from source
+            for (PotionEffect effect : source.getActivePotionEffects()) {
+                target.addPotionEffect(effect);
             }
 
             // Sync Absorption Hearts
-            syncAbsorption(player1, player2);
+            syncAbsorption(source, target);
 
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to sync potion effects: " + e.getMessage());
@@ -63,7 +63,7 @@ public class EffectManager {
             }
         } finally {
             // The removal is in finally so a failed sync cannot leave the target blocked for good.
-            syncingEffects.remove(player2.getUniqueId());
+            syncingEffects.remove(target.getUniqueId());
         }
     }
 
