@@ -19,7 +19,7 @@ class SyncTest extends ServerTestBase {
         run("damage Alice 5");
         assertEquals(15.0, player("Bob").getHealth());
         // Without group-death-sync a lethal hit kills only the member who took it.
-        run("damage Alice 20");
+        run("damage Alice 20", "tick");
         assertTrue(player("Alice").isDead());
         assertFalse(player("Bob").isDead());
         assertEquals(15.0, player("Bob").getHealth());

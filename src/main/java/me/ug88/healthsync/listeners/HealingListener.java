@@ -52,7 +52,8 @@ public class HealingListener implements Listener {
             lastHealths.put(player.getUniqueId(), current);
 
             // The 0.01 tolerance keeps tiny floating-point differences from triggering a sync.
-            if (Math.abs(current - last) > 0.01) {
+            // Without group-death-sync a drop to 0 is not passed on, so the other members live.
+            if (Math.abs(current - last) > 0.01 && (current > 0 || plugin.getConfigManager().isGroupDeathSync())) {
                 // Health Changed
                 syncHealth(player, current);
             }
